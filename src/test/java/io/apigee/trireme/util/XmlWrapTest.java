@@ -54,6 +54,12 @@ public class XmlWrapTest
     }
 
     @Test
+    public void parametersWithoutCallbackReturnOutput()
+    {
+        assertEquals("x1;x2;", run("x.transform(ss, doc, {who: 'x'})"));
+    }
+
+    @Test
     public void parametersAndCallback()
     {
         assertEquals("null x1;x2;", run("var out; x.transform(ss, doc, {who: 'x'}, function(e, r) { out = e + ' ' + r; }); out"));

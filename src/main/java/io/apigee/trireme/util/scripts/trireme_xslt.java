@@ -58,11 +58,11 @@ public class trireme_xslt extends NativeFunction implements Script {
                 throw new JavaScriptException(errObj, "", 36);
             }
             // A function in the third position is taken as the callback
-            if (ScriptRuntime.shallowEq(ScriptRuntime.typeofName(arguments, ""), "function")) {
-                ScriptRuntime.setName(ScriptRuntime.bind(cx, arguments, "callback"), ScriptRuntime.name(cx, arguments, ""), cx, arguments, "callback");
-                ScriptRuntime.setName(ScriptRuntime.bind(cx, arguments, ""), ScriptRuntime.name(cx, arguments, "undefined"), cx, arguments, "");
+            if (ScriptRuntime.shallowEq(ScriptRuntime.typeofName(arguments, "params"), "function")) {
+                ScriptRuntime.setName(ScriptRuntime.bind(cx, arguments, "callback"), ScriptRuntime.name(cx, arguments, "params"), cx, arguments, "callback");
+                ScriptRuntime.setName(ScriptRuntime.bind(cx, arguments, "params"), ScriptRuntime.name(cx, arguments, "undefined"), cx, arguments, "params");
             }
-            if (ScriptRuntime.toBoolean(ScriptRuntime.name(cx, arguments, "")) && !ScriptRuntime.shallowEq(ScriptRuntime.typeofName(arguments, ""), "object")) {
+            if (ScriptRuntime.toBoolean(ScriptRuntime.name(cx, arguments, "params")) && !ScriptRuntime.shallowEq(ScriptRuntime.typeofName(arguments, "params"), "object")) {
                 Scriptable errObj = ScriptRuntime.newObject(ScriptRuntime.name(cx, arguments, "Error"), cx, arguments, new Object[] {
                             "parameters must be an object"
                         });
@@ -78,21 +78,21 @@ public class trireme_xslt extends NativeFunction implements Script {
                     ScriptRuntime.name(cx, arguments, "document"), "document"
                     }, "checkInput", cx, arguments);
             // Parameter defaults
-            ScriptRuntime.setName(ScriptRuntime.bind(cx, arguments, "parameters"), ScriptRuntime.toBoolean(ScriptRuntime.name(cx, arguments, "")) ? ScriptRuntime.name(cx, arguments, "") : ScriptRuntime.newObjectLiteral(ScriptRuntime.emptyArgs, ScriptRuntime.emptyArgs, null, cx, arguments), cx, arguments, "parameters");
+            ScriptRuntime.setName(ScriptRuntime.bind(cx, arguments, "parameters"), ScriptRuntime.toBoolean(ScriptRuntime.name(cx, arguments, "params")) ? ScriptRuntime.name(cx, arguments, "params") : ScriptRuntime.newObjectLiteral(ScriptRuntime.emptyArgs, ScriptRuntime.emptyArgs, null, cx, arguments), cx, arguments, "parameters");
 
             // Failures go to the callback when there is one, otherwise they are rethrown
             try {
                 ScriptRuntime.setName(ScriptRuntime.bind(cx, arguments, "parsedDoc"), OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, arguments, "binding"), "createDocument", cx, arguments), ScriptRuntime.lastStoredScriptable(cx), ScriptRuntime.name(cx, arguments, "document"), cx, arguments), cx, arguments, "parsedDoc");
                 if (ScriptRuntime.toBoolean(ScriptRuntime.name(cx, arguments, "callback"))) {
-                    ScriptRuntime.setName(ScriptRuntime.bind(cx, arguments, ""), new trireme_xslt(arguments, cx, 5), cx, arguments, "");
+                    ScriptRuntime.setName(ScriptRuntime.bind(cx, arguments, "cb"), new trireme_xslt(arguments, cx, 5), cx, arguments, "cb");
                 }
                 ScriptRuntime.setName(ScriptRuntime.bind(cx, arguments, "result"), OptRuntime.callN(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, arguments, "binding"), "transform", cx, arguments), ScriptRuntime.lastStoredScriptable(cx), new Object[] {
                         ScriptRuntime.name(cx, arguments, "stylesheet"),
                         ScriptRuntime.name(cx, arguments, "parsedDoc"),
                         ScriptRuntime.name(cx, arguments, "parameters"),
-                        ScriptRuntime.name(cx, arguments, "")
+                        ScriptRuntime.name(cx, arguments, "cb")
                         }, cx, arguments), cx, arguments, "result");
-                if (!ScriptRuntime.toBoolean(ScriptRuntime.name(cx, arguments, ""))) {
+                if (!ScriptRuntime.toBoolean(ScriptRuntime.name(cx, arguments, "cb"))) {
                     return ScriptRuntime.name(cx, arguments, "result");
                 }
             } catch (JavaScriptException | EvaluatorException | EcmaError e) {
@@ -350,7 +350,7 @@ public class trireme_xslt extends NativeFunction implements Script {
                         return "document";
 
                     case 2:
-                        return "";
+                        return "params";
 
                     case 3:
                         return "callback";
@@ -362,7 +362,7 @@ public class trireme_xslt extends NativeFunction implements Script {
                         return "parsedDoc";
 
                     case 6:
-                        return "";
+                        return "cb";
 
                     case 7:
                         return "result";

@@ -10,8 +10,7 @@ import io.apigee.trireme.util.scripts.trireme_xslt;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.StringJoiner;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.LambdaFunction;
@@ -36,25 +35,26 @@ public class ScriptHost
         XmlWrap binding = new XmlWrap(scope);
         Scriptable process = cx.newObject(scope);
         ScriptableObject.putProperty(process, "binding", new LambdaFunction(scope, "binding", 1, (c, s, t, args) -> {
-            if (args.length > 0 && "xml-wrap".equals(args[0])) {
+            String name = ScriptRuntime.toString(args, 0);
+            if ("xml-wrap".equals(name)) {
                 return binding;
             }
-            throw ScriptRuntime.constructError("Error", "No such binding: " + (args.length > 0 ? Context.toString(args[0]) : ""));
+            throw ScriptRuntime.constructError("Error", "No such binding: " + name);
         }));
         ScriptableObject.putProperty(scope, "process", process);
 
         Scriptable console = cx.newObject(scope);
         ScriptableObject.putProperty(console, "log", new LambdaFunction(scope, "log", 0, (c, s, t, args) -> {
-            List<String> parts = new ArrayList<>();
+            StringJoiner line = new StringJoiner(" ");
             for (Object arg : args) {
-                parts.add(Context.toString(arg));
+                line.add(Context.toString(arg));
             }
-            System.out.println(String.join(" ", parts));
+            System.out.println(line);
             return Context.getUndefinedValue();
         }));
         ScriptableObject.putProperty(scope, "console", console);
 
-        require = new LambdaFunction(scope, "require", 1, (c, s, t, args) -> require(c, args.length > 0 ? Context.toString(args[0]) : ""));
+        require = new LambdaFunction(scope, "require", 1, (c, s, t, args) -> require(c, ScriptRuntime.toString(args, 0)));
         ScriptableObject.putProperty(scope, "require", require);
         cx.evaluateString(scope, BUFFER, "Buffer", 1, null);
     }

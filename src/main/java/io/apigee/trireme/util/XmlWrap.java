@@ -70,7 +70,7 @@ public class XmlWrap extends ScriptableObject
             dbf.setNamespaceAware(true);
             Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(Context.toString(args[0]))));
             return Context.javaToJS(doc, thisObj);
-        } catch (Exception | TransformerFactoryConfigurationError e) {
+        } catch (Exception e) {
             throw error(e);
         }
     }
@@ -85,7 +85,7 @@ public class XmlWrap extends ScriptableObject
                 transformer.setParameter(id.toString(), Context.toString(ScriptRuntime.getObjectElem(params, id, cx)));
             }
             transformer.transform(new DOMSource((Document) Context.jsToJava(args[1], Document.class)), new StreamResult(out));
-        } catch (Exception | TransformerFactoryConfigurationError e) {
+        } catch (Exception e) {
             throw error(e);
         }
         if (args.length > 3 && args[3] instanceof Function) {

@@ -88,10 +88,11 @@ public class XmlWrap extends ScriptableObject
         } catch (Exception e) {
             throw error(e);
         }
+        String result = out.toString();
         if (args.length > 3 && args[3] instanceof Function) {
-            ((Function) args[3]).call(cx, thisObj, thisObj, new Object[] { null, out.toString() });
+            ((Function) args[3]).call(cx, thisObj, thisObj, new Object[] { null, result });
         }
-        return out.toString();
+        return result;
     }
 
     private static RuntimeException error(Throwable e)

@@ -125,7 +125,7 @@ public class trireme_xslt extends NativeFunction implements Script {
 
     private final void initFunction6(Context cx, Scriptable scope)
     {
-        ((NativeFunction) this).initScriptFunction(cx, scope);
+        initScriptFunction(cx, scope);
     }
     private static Object runScript(final trireme_xslt self, Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
     {
@@ -155,23 +155,23 @@ public class trireme_xslt extends NativeFunction implements Script {
     }
     private final void initFunction1(Context cx, Scriptable scope)
     {
-        ((NativeFunction) this).initScriptFunction(cx, scope);
+        initScriptFunction(cx, scope);
     }
     private final void initFunction2(Context cx, Scriptable scope)
     {
-        ((NativeFunction) this).initScriptFunction(cx, scope);
+        initScriptFunction(cx, scope);
     }
     private final void initFunction3(Context cx, Scriptable scope)
     {
-        ((NativeFunction) this).initScriptFunction(cx, scope);
+        initScriptFunction(cx, scope);
     }
     private final void initFunction4(Context cx, Scriptable scope)
     {
-        ((NativeFunction) this).initScriptFunction(cx, scope);
+        initScriptFunction(cx, scope);
     }
     private final void initFunction5(Context cx, Scriptable scope)
     {
-        ((NativeFunction) this).initScriptFunction(cx, scope);
+        initScriptFunction(cx, scope);
     }
     private int functionId;
     public trireme_xslt(Scriptable scope, Context cx, int id)

@@ -9,6 +9,7 @@ import org.mozilla.javascript.Script;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.ast.FunctionNode;
 import org.mozilla.javascript.optimizer.OptRuntime;
 
 public class trireme_xslt extends NativeFunction implements Script {
@@ -137,10 +138,10 @@ public class trireme_xslt extends NativeFunction implements Script {
         final Scriptable arguments = ScriptRuntime.createFunctionActivation(self, self.getParentScope(), args, false);
         ScriptRuntime.enterActivationFunction(cx, arguments);
         try {
-            OptRuntime.initFunction(new trireme_xslt(arguments, cx, 2), 1, arguments, cx);
-            OptRuntime.initFunction(new trireme_xslt(arguments, cx, 3), 1, arguments, cx);
-            OptRuntime.initFunction(new trireme_xslt(arguments, cx, 4), 1, arguments, cx);
-            OptRuntime.initFunction(new trireme_xslt(arguments, cx, 6), 1, arguments, cx);
+            OptRuntime.initFunction(new trireme_xslt(arguments, cx, 2), FunctionNode.FUNCTION_STATEMENT, arguments, cx);
+            OptRuntime.initFunction(new trireme_xslt(arguments, cx, 3), FunctionNode.FUNCTION_STATEMENT, arguments, cx);
+            OptRuntime.initFunction(new trireme_xslt(arguments, cx, 4), FunctionNode.FUNCTION_STATEMENT, arguments, cx);
+            OptRuntime.initFunction(new trireme_xslt(arguments, cx, 6), FunctionNode.FUNCTION_STATEMENT, arguments, cx);
             ScriptRuntime.setName(ScriptRuntime.bind(cx, arguments, "binding"), OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, arguments, "process"), "binding", cx, arguments), ScriptRuntime.lastStoredScriptable(cx), "xml-wrap", cx, arguments), cx, arguments, "binding");
 // module.exports.setTransformer = setTransformer;
             ScriptRuntime.setObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, arguments, "module"), "exports", cx, arguments), "setTransformer", ScriptRuntime.name(cx, arguments, "setTransformer"), cx, arguments);
@@ -235,7 +236,7 @@ public class trireme_xslt extends NativeFunction implements Script {
     }
     public int getLanguageVersion()
     {
-        return 180;
+        return Context.VERSION_1_8;
     }
     public String getFunctionName()
     {

@@ -18,9 +18,9 @@ public class trireme_xslt extends NativeFunction implements Script {
     {
         Scriptable parentScope = self.getParentScope();
         if (args.length <= 1) args = ScriptRuntime.padArguments(args, 2);
-        Object inp = args[0];
+        Object input = args[0];
         Object name = args[1];
-        if (!(ScriptRuntime.shallowEq(ScriptRuntime.typeof(inp), "string") || ScriptRuntime.instanceOf(inp, ScriptRuntime.name(cx, parentScope, "Buffer"), cx))) {
+        if (!(ScriptRuntime.shallowEq(ScriptRuntime.typeof(input), "string") || ScriptRuntime.instanceOf(input, ScriptRuntime.name(cx, parentScope, "Buffer"), cx))) {
             Scriptable errObj = ScriptRuntime.newObject(ScriptRuntime.name(cx, parentScope, "Error"), cx, parentScope, new Object[] {
                         ScriptRuntime.add(name, " must be a string or a Buffer")
                         });
@@ -97,15 +97,14 @@ public class trireme_xslt extends NativeFunction implements Script {
                     return ScriptRuntime.name(cx, arguments, "result");
                 }
             } catch (JavaScriptException | EvaluatorException | EcmaError e) {
-                Scriptable outer = ScriptRuntime.enterWith(ScriptRuntime.newCatchScope(e, null, "", cx, arguments), cx, arguments);
-                if (!ScriptRuntime.toBoolean(ScriptRuntime.name(cx, outer, "callback"))) {
-                    Object err = ScriptRuntime.name(cx, outer, "");
-                    throw new JavaScriptException(err, "", 70);
+                Scriptable catchScope = ScriptRuntime.enterWith(ScriptRuntime.newCatchScope(e, null, "err", cx, arguments), cx, arguments);
+                if (!ScriptRuntime.toBoolean(ScriptRuntime.name(cx, catchScope, "callback"))) {
+                    throw new JavaScriptException(ScriptRuntime.name(cx, catchScope, "err"), "", 70);
                 }
                 OptRuntime.callName(new Object[] {
-                        ScriptRuntime.name(cx, outer, "")
-                        }, "callback", cx, outer);
-                ScriptRuntime.leaveWith(outer);
+                        ScriptRuntime.name(cx, catchScope, "err")
+                        }, "callback", cx, catchScope);
+                ScriptRuntime.leaveWith(catchScope);
             }
         } finally {
             ScriptRuntime.exitActivationFunction(cx);
@@ -382,7 +381,7 @@ public class trireme_xslt extends NativeFunction implements Script {
                     case 1:
                         return "name";
                 }
-                return "";
+                return "input";
         }
         return null;
     }
